@@ -410,11 +410,10 @@ public class Bench {
             prepareStmt("INSERT INTO ATT VALUES(" + line + ")");
 
             // With auto-commit on, rows inserted before a failure stay committed. This message
-            // reports the zero-based row index, while the SQLException handler below reports the
-            // one-based row number.
+            // reports the one-based row number, as the SQLException handler below does.
             if (execUpdate() != 1) {
                System.err.println("Insertion " + " of row "
-                   + totalRows + " failed");
+                   + (totalRows + 1) + " failed");
                return;
             }
 
@@ -464,7 +463,7 @@ public class Bench {
             prepareStmt("INSERT INTO PAR VALUES(" + line + ")");
             if (execUpdate() != 1) {
                System.err.println("Insertion " + " of row "
-                   + totalRows + " failed");
+                   + (totalRows + 1) + " failed");
                return;
             }
 

@@ -361,11 +361,10 @@ public class DBLP {
             prepareStmt("INSERT INTO ATT VALUES(" + line + ")");
 
             // With auto-commit on, rows inserted before a failure stay committed. This message
-            // reports the zero-based row index, while the SQLException handler below reports the
-            // one-based row number.
+            // reports the one-based row number, as the SQLException handler below does.
             if (execUpdate() != 1) {
                System.err.println("Insertion " + " of row "
-                   + totalRows + " failed");
+                   + (totalRows + 1) + " failed");
                return;
             }
 

@@ -46,6 +46,12 @@ class DBLPTest {
    }
 
    @Test
+   void lineInsertingTwoRowsIsReportedUnderItsOneBasedRow() throws Exception {
+      writeData("'d1','title','A'),('d1','year','1999'");
+      assertTrue(MainRun.run(DBLP::main, "init").contains("Insertion  of row 1 failed"));
+   }
+
+   @Test
    void secondInitFailsAtCreateTable() throws Exception {
       MainRun.run(DBLP::main, "init");
       String printed = MainRun.run(DBLP::main, "init");
