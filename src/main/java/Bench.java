@@ -276,8 +276,11 @@ public class Bench {
 
       // Prepare statement
       try {
-         // Each call replaces the shared currStmt, so execUpdate and execQuerySingleInt run
-         // whichever statement was prepared last.
+         // Each call closes and replaces the shared currStmt, so execUpdate and
+         // execQuerySingleInt run whichever statement was prepared last.
+         if (currStmt != null) {
+            currStmt.close();
+         }
          currStmt = dbConnection.prepareStatement(sqlStatement);
       } catch (SQLException ex) {
          System.err.println("Error preparing statement.");
@@ -435,6 +438,9 @@ public class Bench {
          System.err.println("Error while inserting data: "
              + " row " + (totalRows + 1));
          throw ex;
+      } finally {
+         // Close the data file however the load ends
+         bin.close();
       }
 
       System.out.println("File load done: " + totalRows + " rows.");

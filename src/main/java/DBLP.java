@@ -238,8 +238,11 @@ public class DBLP {
 
       // Prepare statement
       try {
-         // Each call replaces the shared currStmt, so the exec methods run whichever statement was
-         // prepared last.
+         // Each call closes and replaces the shared currStmt, so the exec methods run whichever
+         // statement was prepared last.
+         if (currStmt != null) {
+            currStmt.close();
+         }
          currStmt = dbConnection.prepareStatement(sqlStatement);
       } catch (SQLException ex) {
          System.err.println("Error preparing statement.");
@@ -386,6 +389,9 @@ public class DBLP {
          System.err.println("Error while inserting data: "
              + " row " + (totalRows + 1));
          throw ex;
+      } finally {
+         // Close the data file however the load ends
+         bin.close();
       }
 
       System.out.println("File load done: " + totalRows + " rows.");

@@ -1,6 +1,10 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
+import java.sql.Statement;
+
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
@@ -25,5 +29,18 @@ class BenchTest {
       Bench.shutdown();
       assertTrue(printed.contains("Error while creating table."));
       assertFalse(printed.contains("Result of benchmark query"));
+   }
+
+   @Test
+   void preparingAStatementClosesThePreviousOne() throws Exception {
+      Bench.connect(new File("db"));
+      Bench.prepareStmt("VALUES 1");
+      Field current = Bench.class.getDeclaredField("currStmt");
+      current.setAccessible(true);
+      Statement previous = (Statement) current.get(null);
+      Bench.prepareStmt("VALUES 1");
+      boolean closed = previous.isClosed();
+      Bench.shutdown();
+      assertTrue(closed);
    }
 }

@@ -1,9 +1,12 @@
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.sql.Statement;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeEach;
@@ -59,5 +62,18 @@ class DBLPTest {
       DBLP.shutdown();
       assertTrue(printed.contains("Error while creating table."));
       assertFalse(printed.contains("Result of benchmark query"));
+   }
+
+   @Test
+   void preparingAStatementClosesThePreviousOne() throws Exception {
+      DBLP.connect(new File("db"));
+      DBLP.prepareStmt("VALUES 1");
+      Field current = DBLP.class.getDeclaredField("currStmt");
+      current.setAccessible(true);
+      Statement previous = (Statement) current.get(null);
+      DBLP.prepareStmt("VALUES 1");
+      boolean closed = previous.isClosed();
+      DBLP.shutdown();
+      assertTrue(closed);
    }
 }
