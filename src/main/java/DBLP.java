@@ -472,12 +472,12 @@ public class DBLP {
       // Big try-catch-block for better error handling.
       // The actual code is in the try-part
       try {
-         // Construct the JDBC db 'file'
-         File dbFile = new File(DB_FILE_NAME);
+         // Construct the folder that holds the database
+         File dbFolder = new File(DB_FILE_NAME);
 
          t1 = System.currentTimeMillis();
 
-         connect(dbFile);
+         connect(dbFolder);
 
          t2 = System.currentTimeMillis();
 
